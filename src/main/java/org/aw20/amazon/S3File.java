@@ -1,0 +1,60 @@
+/*
+ * One entry of a listing: an object, a common prefix, or a bucket.
+ */
+package org.aw20.amazon;
+
+public class S3File {
+
+	private String key;
+	private String lastModified;
+	private String eTag;
+	private long size;
+
+	/**
+	 * Reads one <Contents> entry, or one <CommonPrefixes> entry, whose Prefix stands as the key.
+	 */
+	public S3File( String innerXml ) {
+		key = element( innerXml, "Key" );
+		if ( key == null ) {
+			key = element( innerXml, "Prefix" );
+		}
+		lastModified = element( innerXml, "LastModified" );
+		eTag = element( innerXml, "ETag" );
+		String s = element( innerXml, "Size" );
+		size = ( s == null ) ? 0 : Long.parseLong( s );
+	}
+
+	/**
+	 * A bucket: its name stands as the key, its creation date as the last modified date.
+	 */
+	public S3File( String name, String creationDate ) {
+		this.key = name;
+		this.lastModified = creationDate;
+	}
+
+	private static String element( String xml, String tag ) {
+		int start = xml.indexOf( "<" + tag + ">" );
+		if ( start == -1 ) {
+			return null;
+		}
+		start += tag.length() + 2;
+		return xml.substring( start, xml.indexOf( "</" + tag + ">", start ) );
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getLastModified() {
+		return lastModified;
+	}
+
+	public String getETag() {
+		return eTag;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+}

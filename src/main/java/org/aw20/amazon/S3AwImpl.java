@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.aw20.net.HttpDelete;
 import org.aw20.net.HttpException;
@@ -122,14 +123,14 @@ public class S3AwImpl extends S3Base implements S3 {
 	}
 
 	/**
-	 * Returns false without sending anything when key or acl is null or empty, or when bucket is
-	 * null; an empty bucket is not checked here. The ACL is lowercased and must be one of the six
-	 * canned values, otherwise an S3Exception is thrown before any network use.
+	 * Returns false without sending anything when bucket, key or acl is null or empty. The ACL is
+	 * lowercased and must be one of the six canned values, otherwise an S3Exception is thrown
+	 * before any network use.
 	 */
 	@Override
 	public boolean setObjectAcl( String bucket, String key, String acl ) throws S3Exception, HttpException, IOException {
 
-		if ( key == null || "".equals( key ) || bucket == null || acl == null || "".equals( acl ) ) {
+		if ( key == null || "".equals( key ) || bucket == null || "".equals( bucket ) || acl == null || "".equals( acl ) ) {
 			return false;
 		}
 
@@ -247,6 +248,11 @@ public class S3AwImpl extends S3Base implements S3 {
 			key = "/" + key;
 		}
 
+		// The host sorts the x-amz headers by name before it checks the signature.
+		if ( metaData != null ) {
+			metaData = new TreeMap<String, String>( metaData );
+		}
+
 		String date = this.df.format( new Date() ) + "GMT";
 
 		int responseCode = -1;
@@ -260,6 +266,10 @@ public class S3AwImpl extends S3Base implements S3 {
 			buf.append( "PUT\n\n" );
 			buf.append( mimeType ).append( "\n" );
 			buf.append( date ).append( "\n" );
+			// x-amz-acl sorts before the metadata lines, as the host orders them.
+			if ( acl != null ) {
+				buf.append( "x-amz-acl:" ).append( acl ).append( "\n" );
+			}
 			// Each metadata entry is signed as an "x-amz-meta-name:value" line and sent further
 			// down as a header with the same name and value, so signed and sent values agree.
 			if ( metaData != null ) {
@@ -284,6 +294,10 @@ public class S3AwImpl extends S3Base implements S3 {
 			String fullUrl = host + bucket + key;
 
 			Map<String, String> requestHeaders = new HashMap<String, String>();
+
+			if ( acl != null ) {
+				requestHeaders.put( "x-amz-acl", acl );
+			}
 
 			if ( storageClass != null ) {
 				requestHeaders.put( "x-amz-storage-class", storageClass.toUpperCase() );
@@ -313,7 +327,6 @@ public class S3AwImpl extends S3Base implements S3 {
 
 			// The caller's stream is handed to HttpPut before execute, which sends the request.
 			httpPut.setInputStream(is);
-			result = httpPut.execute();
 
 			if ( listener != null ) {
 				// For example, key "/docs/a.txt" gives the listener name "a.txt".
@@ -321,6 +334,8 @@ public class S3AwImpl extends S3Base implements S3 {
 				ProgressListener progressListener = new ProgressListener(listener, fileName);
 				httpPut.setProgressListener( progressListener );
 			}
+
+			result = httpPut.execute();
 
 			responseCode = result.getResponseCode();
 			if ( responseCode >= 300 ) {
@@ -335,8 +350,8 @@ public class S3AwImpl extends S3Base implements S3 {
 	}
 
 	/**
-	 * Copies srcKey to destKey inside one bucket with a PUT that carries x-amz-copy-source; this
-	 * method sends no delete for the source. Returns false on a null or empty key or bucket.
+	 * Copies srcKey to destKey inside one bucket with a PUT that carries x-amz-copy-source, then
+	 * deletes srcKey once the copy has succeeded. Returns false on a null or empty key or bucket.
 	 */
 	@Override
 	public boolean rename( String bucket, String srcKey, String destKey ) throws S3Exception {
@@ -393,7 +408,7 @@ public class S3AwImpl extends S3Base implements S3 {
 				throw S3FactoryException.getS3Exception( responseCode, result.getBodyAsString(), buf.toString() );
 			}
 
-			return true;
+			return delete( bucket, srcKey );
 
 		} catch ( IOException e ) {
 			throw S3FactoryException.getS3Exception( responseCode, e );
@@ -416,9 +431,10 @@ public class S3AwImpl extends S3Base implements S3 {
 		}
 
 		try {
-			// After the slash is added, the whole key is URL-encoded, so "/a b" becomes "%2Fa+b".
-			// That encoded form is used in both the signed resource and the URL.
-			key = URLEncoder.encode( key, "utf-8" );
+			// After the slash is added, the key is URL-encoded with its slashes kept as path
+			// separators, so "/a b" becomes "/a+b". That encoded form is used in both the signed
+			// resource and the URL.
+			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
 		} catch ( UnsupportedEncodingException e1 ) {
 			throw new S3Exception( e1 );
 		}
@@ -464,13 +480,13 @@ public class S3AwImpl extends S3Base implements S3 {
 	}
 
 	/**
-	 * For example, at epoch second 1000000 the URL expires at 1013200, about three hours and forty
-	 * minutes later.
+	 * For example, at epoch second 1000000 with expirationTimeSeconds 60 the URL expires at
+	 * 1000060, a minute later.
 	 */
 	@Override
 	public String getSignedUrlFromNow( String bucket, String key, long expirationTimeSeconds ) throws S3Exception {
-		// Expires 13200 seconds from now; the given expiration is not used
-		return getSignedUrl( bucket, key, ( System.currentTimeMillis() / 1000 ) + 13200 );
+		// Expires expirationTimeSeconds from now
+		return getSignedUrl( bucket, key, ( System.currentTimeMillis() / 1000 ) + expirationTimeSeconds );
 	}
 
 	@Override
@@ -546,9 +562,9 @@ public class S3AwImpl extends S3Base implements S3 {
 		}
 
 		try {
-			// As in delete, the slash-prefixed key is URL-encoded before signing, so the signed
-			// resource and the URL use the same encoded text.
-			key = URLEncoder.encode( key, "utf-8" );
+			// As in delete, the slash-prefixed key is URL-encoded, slashes kept, before signing, so
+			// the signed resource and the URL use the same encoded text.
+			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
 		} catch ( UnsupportedEncodingException e1 ) {
 			throw new S3Exception( e1 );
 		}
@@ -589,6 +605,13 @@ public class S3AwImpl extends S3Base implements S3 {
 			// The caller's stream, possibly null, is handed to HttpGet; the body is copied into
 			// memory below only when it is null.
 			httpGet.setOutputStream(outStream);
+
+			if ( this.listener != null ) {
+				String fileName = key.substring( key.lastIndexOf( "/" ) + 1 );
+				onProgresslistener = new ProgressListener(this.listener, fileName);
+				httpGet.setProgressListener( onProgresslistener );
+			}
+
 			HttpResult result = httpGet.execute();
 
 			s3Result.responseCode = result.getResponseCode();
@@ -609,12 +632,6 @@ public class S3AwImpl extends S3Base implements S3 {
 			if ( outStream == null ) {
 				s3Result.fileContents = new ByteArrayOutputStream();
 				s3Result.fileContents.write( result.getBody() );
-			}
-
-			if ( this.listener != null ) {
-				String fileName = key.substring( key.lastIndexOf( "/" ) + 1 );
-				onProgresslistener = new ProgressListener(this.listener, fileName);
-				httpGet.setProgressListener( onProgresslistener );
 			}
 
 			return s3Result;
@@ -733,8 +750,8 @@ public class S3AwImpl extends S3Base implements S3 {
 
 	/**
 	 * Lists one bucket. maxItem is capped at 1000 (5000 becomes 1000), with no lower bound. Only
-	 * "/bucket" is signed; the query parameters are not part of the signature. Prefix and
-	 * delimiter are URL-encoded, while the marker is appended verbatim.
+	 * "/bucket" is signed; the query parameters are not part of the signature. Prefix, delimiter
+	 * and marker are URL-encoded.
 	 */
 	@Override
 	public S3Result bucketList( String bucket, String prefix, String delimiter, String keymarker, int maxItem ) throws S3Exception {
@@ -773,7 +790,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			}
 
 			if ( keymarker != null ) {
-				s3Result.fullUrl += "&marker=" + keymarker;
+				s3Result.fullUrl += "&marker=" + URLEncoder.encode( keymarker, "utf-8" );
 			}
 
 			Map<String, String> requestHeaders = new HashMap<String, String>();

@@ -38,7 +38,8 @@ public class S3File {
 			return null;
 		}
 		start += tag.length() + 2;
-		return xml.substring( start, xml.indexOf( "</" + tag + ">", start ) );
+		// The listing is XML, so a key "a&b" arrives as "a&amp;b"; &amp; is undone last.
+		return xml.substring( start, xml.indexOf( "</" + tag + ">", start ) ).replace( "&lt;", "<" ).replace( "&gt;", ">" ).replace( "&quot;", "\"" ).replace( "&apos;", "'" ).replace( "&amp;", "&" );
 	}
 
 	public String getKey() {

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -226,34 +226,19 @@ public class S3AwImplTest {
 
 	@Test
 	public void errorStatusGivesS3ExceptionWithCodeBodyAndSignedString() throws Exception {
-		try {
-			s3.get( BUCKET, "missing.txt", null );
-			fail();
-		} catch ( S3Exception e ) {
-			assertFalse( e instanceof S3ConnectException );
-			assertTrue( e.getMessage().contains( "404" ) && e.getMessage().contains( "NoSuchKey" ) );
-		}
-		try {
-			new S3AwImpl( ID, "wrong-secret", host ).getInfo( BUCKET, "info.txt" );
-			fail();
-		} catch ( S3Exception e ) {
-			assertTrue( e.getMessage().contains( "403" ) && e.getMessage().contains( "HEAD\n" ) );
-		}
+		S3Exception missing = assertThrows( S3Exception.class, () -> s3.get( BUCKET, "missing.txt", null ) );
+		assertFalse( missing instanceof S3ConnectException );
+		assertTrue( missing.getMessage().contains( "404" ) && missing.getMessage().contains( "NoSuchKey" ) );
+
+		S3Exception refused = assertThrows( S3Exception.class, () -> new S3AwImpl( ID, "wrong-secret", host ).getInfo( BUCKET, "info.txt" ) );
+		assertTrue( refused.getMessage().contains( "403" ) && refused.getMessage().contains( "HEAD\n" ) );
 	}
 
 	@Test
 	public void noAnswerGivesS3ConnectException() throws Exception {
-		try {
-			unanswered.get( BUCKET, "a.txt", null );
-			fail();
-		} catch ( S3ConnectException e ) {
-		}
+		assertThrows( S3ConnectException.class, () -> unanswered.get( BUCKET, "a.txt", null ) );
 		// bucketList wraps every exception, its own included, in one catch
-		try {
-			unanswered.bucketList( BUCKET, null, null, null, 10 );
-			fail();
-		} catch ( S3ConnectException e ) {
-		}
+		assertThrows( S3ConnectException.class, () -> unanswered.bucketList( BUCKET, null, null, null, 10 ) );
 	}
 
 	@Test( expected = FileNotFoundException.class )
@@ -263,12 +248,8 @@ public class S3AwImplTest {
 
 	@Test
 	public void invalidAclThrowsBeforeAnyRequest() throws Exception {
-		try {
-			unanswered.setObjectAcl( BUCKET, "k", "everyone" );
-			fail();
-		} catch ( S3Exception e ) {
-			assertFalse( e instanceof S3ConnectException );
-		}
+		S3Exception e = assertThrows( S3Exception.class, () -> unanswered.setObjectAcl( BUCKET, "k", "everyone" ) );
+		assertFalse( e instanceof S3ConnectException );
 	}
 
 	// Sent to a host that does not answer, any request would throw instead.

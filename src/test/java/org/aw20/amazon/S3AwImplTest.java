@@ -106,7 +106,7 @@ public class S3AwImplTest {
 
 	@Test
 	public void putStoresBytesTypeMetadataAndAcl() throws Exception {
-		// Three entries whose HashMap order is not their name order, which the host signs in
+		// Three entries whose HashMap order differs from the name order the host signs them in
 		Map<String, String> meta = new HashMap<String, String>();
 		meta.put( "zeta", "1" );
 		meta.put( "alpha", "2" );

@@ -149,6 +149,9 @@ public class S3AwImpl extends S3Base implements S3 {
 
 		try {
 
+			// As in get, the key is URL-encoded with its slashes kept.
+			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+
 			StringBuilder buf = new StringBuilder();
 
 			// The two empty lines after the verb stand for Content-MD5 and Content-Type, neither
@@ -287,11 +290,14 @@ public class S3AwImpl extends S3Base implements S3 {
 				buf.append( "x-amz-storage-class:" + storageClass.toUpperCase() ).append( "\n" );
 			}
 
-			buf.append( "/" + bucket + key );
+			// As in get, the key is URL-encoded with its slashes kept; the listener still hears the
+			// plain file name.
+			String path = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			buf.append( "/" + bucket + path );
 
 			String signature = signAmazonString( buf.toString() );
 
-			String fullUrl = host + bucket + key;
+			String fullUrl = host + bucket + path;
 
 			Map<String, String> requestHeaders = new HashMap<String, String>();
 
@@ -385,9 +391,12 @@ public class S3AwImpl extends S3Base implements S3 {
 			buf.append( "PUT\n\n\n" );
 
 			buf.append( date ).append( "\n" );
+			// Both keys are URL-encoded as in get; srcKey itself stays plain for the delete below.
+			destKey = URLEncoder.encode( destKey, "utf-8" ).replace( "%2F", "/" );
+			String copySource = "/" + bucket + URLEncoder.encode( srcKey, "utf-8" ).replace( "%2F", "/" );
 			// The copy-source line must match the header value sent below, or the signature check
 			// fails.
-			buf.append( "x-amz-copy-source:" + "/" + bucket + srcKey ).append( "\n" );
+			buf.append( "x-amz-copy-source:" + copySource ).append( "\n" );
 			buf.append( "/" + bucket + destKey );
 
 			String signature = signAmazonString( buf.toString() );
@@ -395,7 +404,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			String fullUrl = host + bucket + destKey;
 			Map<String, String> requestHeaders = new HashMap<String, String>();
 			requestHeaders.put( "Date", date );
-			requestHeaders.put( "x-amz-copy-source", "/" + bucket + srcKey );
+			requestHeaders.put( "x-amz-copy-source", copySource );
 			requestHeaders.put( "Authorization", "AWS " + id + ":" + signature );
 
 			HttpPut httpPut = new HttpPut(fullUrl);
@@ -500,6 +509,9 @@ public class S3AwImpl extends S3Base implements S3 {
 		}
 
 		try {
+			// As in get, the key is URL-encoded with its slashes kept.
+			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+
 			StringBuilder buf = new StringBuilder();
 
 			buf.append( "GET\n\n\n" );
@@ -644,8 +656,8 @@ public class S3AwImpl extends S3Base implements S3 {
 
 	/**
 	 * Sends a HEAD request with a fixed 30000 ms timeout and returns only the status and headers.
-	 * The key gets a leading slash but is not URL-encoded. Returns null when bucket or key is null
-	 * or empty.
+	 * The key gets a leading slash and is URL-encoded as in get. Returns null when bucket or key
+	 * is null or empty.
 	 */
 	@Override
 	public S3Result getInfo( String bucket, String key ) throws S3Exception {
@@ -661,6 +673,8 @@ public class S3AwImpl extends S3Base implements S3 {
 		}
 
 		try {
+			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+
 			String date = this.df.format( new Date() ) + "GMT";
 
 			StringBuilder buf = new StringBuilder();

@@ -119,6 +119,10 @@ public class S3AwImplTest {
 		assertEquals( "2", back.getHttpHeader( "x-amz-meta-alpha" ) );
 		assertEquals( "1", back.getHttpHeader( "x-amz-meta-zeta" ) );
 		assertEquals( BlobAccess.PUBLIC_READ, blobStore.getBlobAccess( BUCKET, "put/a.txt" ) );
+
+		// Sent unencoded, the space is refused and the "+" names another key
+		assertTrue( s3.put( BUCKET, "put/a+b c.txt", "text/plain", file( "plus" ) ) );
+		assertEquals( "plus", s3.get( BUCKET, "put/a+b c.txt", null ).fileContents.toString() );
 	}
 
 	@Test
@@ -147,6 +151,8 @@ public class S3AwImplTest {
 		assertEquals( 200, info.responseCode );
 		assertEquals( "5", info.getHttpHeader( "Content-Length" ) );
 		assertNull( info.fileContents );
+		putBlob( "info/a+b c.txt" );
+		assertEquals( 200, s3.getInfo( BUCKET, "info/a+b c.txt" ).responseCode );
 	}
 
 	@Test
@@ -155,6 +161,10 @@ public class S3AwImplTest {
 		assertTrue( s3.rename( BUCKET, "ren/src.txt", "ren/dest.txt" ) );
 		assertEquals( "moved", s3.get( BUCKET, "ren/dest.txt", null ).fileContents.toString() );
 		assertFalse( blobStore.blobExists( BUCKET, "ren/src.txt" ) );
+		putBlob( "ren/a+b c.txt" );
+		assertTrue( s3.rename( BUCKET, "ren/a+b c.txt", "ren/d+e f.txt" ) );
+		assertTrue( blobStore.blobExists( BUCKET, "ren/d+e f.txt" ) );
+		assertFalse( blobStore.blobExists( BUCKET, "ren/a+b c.txt" ) );
 	}
 
 	@Test
@@ -171,6 +181,9 @@ public class S3AwImplTest {
 		assertEquals( 200, unsignedGet( host + BUCKET + "/acl.txt" ) );
 		assertTrue( s3.setObjectAcl( BUCKET, "acl.txt", "private" ) );
 		assertEquals( 403, unsignedGet( host + BUCKET + "/acl.txt" ) );
+		putBlob( "acl/a+b c.txt" );
+		assertTrue( s3.setObjectAcl( BUCKET, "acl/a+b c.txt", "public-read" ) );
+		assertEquals( BlobAccess.PUBLIC_READ, blobStore.getBlobAccess( BUCKET, "acl/a+b c.txt" ) );
 	}
 
 	@Test
@@ -211,6 +224,8 @@ public class S3AwImplTest {
 		assertTrue( expires - now >= 60 && expires - now <= 61 );
 		assertEquals( 200, unsignedGet( url ) );
 		assertEquals( 403, unsignedGet( s3.getSignedUrl( BUCKET, "signed.txt", now - 10 ) ) );
+		putBlob( "signed a+b.txt" );
+		assertEquals( 200, unsignedGet( s3.getSignedUrlFromNow( BUCKET, "signed a+b.txt", 60 ) ) );
 	}
 
 	@Test

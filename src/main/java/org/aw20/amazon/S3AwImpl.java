@@ -832,7 +832,8 @@ public class S3AwImpl extends S3Base implements S3 {
 			// Each header field takes the first occurrence of its tag found anywhere in the body.
 			el = getElements( xmlPacket, "NextMarker" );
 			if ( el.size() != 0 ) {
-				s3Result.setXmlHeader( "NextMarker", el.get( 0 ) );
+				// Unescaped, as bucketListAll sends it back as the next marker
+				s3Result.setXmlHeader( "NextMarker", S3File.unescape( el.get( 0 ) ) );
 			}
 
 			el = getElements( xmlPacket, "MaxKeys" );

@@ -38,8 +38,12 @@ public class S3File {
 			return null;
 		}
 		start += tag.length() + 2;
-		// The listing is XML, so a key "a&b" arrives as "a&amp;b"; &amp; is undone last.
-		return xml.substring( start, xml.indexOf( "</" + tag + ">", start ) ).replace( "&lt;", "<" ).replace( "&gt;", ">" ).replace( "&quot;", "\"" ).replace( "&apos;", "'" ).replace( "&amp;", "&" );
+		return unescape( xml.substring( start, xml.indexOf( "</" + tag + ">", start ) ) );
+	}
+
+	// The listing is XML, so a key "a&b" arrives as "a&amp;b"; &amp; is undone last.
+	static String unescape( String text ) {
+		return text.replace( "&lt;", "<" ).replace( "&gt;", ">" ).replace( "&quot;", "\"" ).replace( "&apos;", "'" ).replace( "&amp;", "&" );
 	}
 
 	public String getKey() {

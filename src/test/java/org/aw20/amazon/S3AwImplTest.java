@@ -202,8 +202,9 @@ public class S3AwImplTest {
 
 	@Test
 	public void bucketListAllPagesPastOneThousandKeys() throws Exception {
+		// The first page's NextMarker arrives as "many/&amp;998", which sorts after every key
 		for ( int i = 0; i < 1001; i++ ) {
-			putBlob( "many/" + i );
+			putBlob( "many/&" + i );
 		}
 		assertEquals( 1001, s3.bucketListAll( BUCKET, "many/" ).getFiles().size() );
 	}

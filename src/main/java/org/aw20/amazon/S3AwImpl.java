@@ -149,8 +149,7 @@ public class S3AwImpl extends S3Base implements S3 {
 
 		try {
 
-			// As in get, the key is URL-encoded with its slashes kept.
-			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			key = encodeKey( key );
 
 			StringBuilder buf = new StringBuilder();
 
@@ -290,9 +289,9 @@ public class S3AwImpl extends S3Base implements S3 {
 				buf.append( "x-amz-storage-class:" + storageClass.toUpperCase() ).append( "\n" );
 			}
 
-			// As in get, the key is URL-encoded with its slashes kept; the listener still hears the
+			// Only the URL and the signed resource take the encoded key; the listener still hears the
 			// plain file name.
-			String path = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			String path = encodeKey( key );
 			buf.append( "/" + bucket + path );
 
 			String signature = signAmazonString( buf.toString() );
@@ -391,9 +390,9 @@ public class S3AwImpl extends S3Base implements S3 {
 			buf.append( "PUT\n\n\n" );
 
 			buf.append( date ).append( "\n" );
-			// Both keys are URL-encoded as in get; srcKey itself stays plain for the delete below.
-			destKey = URLEncoder.encode( destKey, "utf-8" ).replace( "%2F", "/" );
-			String copySource = "/" + bucket + URLEncoder.encode( srcKey, "utf-8" ).replace( "%2F", "/" );
+			// srcKey itself stays plain for the delete below, which encodes it again.
+			destKey = encodeKey( destKey );
+			String copySource = "/" + bucket + encodeKey( srcKey );
 			// The copy-source line must match the header value sent below, or the signature check
 			// fails.
 			buf.append( "x-amz-copy-source:" + copySource ).append( "\n" );
@@ -443,7 +442,7 @@ public class S3AwImpl extends S3Base implements S3 {
 			// After the slash is added, the key is URL-encoded with its slashes kept as path
 			// separators, so "/a b" becomes "/a+b". That encoded form is used in both the signed
 			// resource and the URL.
-			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			key = encodeKey( key );
 		} catch ( UnsupportedEncodingException e1 ) {
 			throw new S3Exception( e1 );
 		}
@@ -509,8 +508,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		}
 
 		try {
-			// As in get, the key is URL-encoded with its slashes kept.
-			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			key = encodeKey( key );
 
 			StringBuilder buf = new StringBuilder();
 
@@ -576,7 +574,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		try {
 			// As in delete, the slash-prefixed key is URL-encoded, slashes kept, before signing, so
 			// the signed resource and the URL use the same encoded text.
-			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			key = encodeKey( key );
 		} catch ( UnsupportedEncodingException e1 ) {
 			throw new S3Exception( e1 );
 		}
@@ -673,7 +671,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		}
 
 		try {
-			key = URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
+			key = encodeKey( key );
 
 			String date = this.df.format( new Date() ) + "GMT";
 
@@ -974,6 +972,14 @@ public class S3AwImpl extends S3Base implements S3 {
 
 		return list;
 
+	}
+
+	/**
+	 * URL-encodes a slash-prefixed key for the signed resource and the URL, keeping its slashes as
+	 * path separators, so "/a b/c+d" becomes "/a+b/c%2Bd".
+	 */
+	private static String encodeKey( String key ) throws UnsupportedEncodingException {
+		return URLEncoder.encode( key, "utf-8" ).replace( "%2F", "/" );
 	}
 
 	/**

@@ -559,7 +559,7 @@ public class S3AwImpl extends S3Base implements S3 {
 	@Override
 	public S3Result get( String bucket, String key, String eTag, int readTimeout, OutputStream outStream, String range ) throws S3Exception, HttpException, IOException {
 
-		ProgressListener onProgresslistener = null;
+		ProgressListener progressListener = null;
 
 		if ( key == null || "".equals( key ) || bucket == null || "".equals( bucket ) ) {
 			return null;
@@ -618,8 +618,8 @@ public class S3AwImpl extends S3Base implements S3 {
 
 			if ( this.listener != null ) {
 				String fileName = key.substring( key.lastIndexOf( "/" ) + 1 );
-				onProgresslistener = new ProgressListener(this.listener, fileName);
-				httpGet.setProgressListener( onProgresslistener );
+				progressListener = new ProgressListener(this.listener, fileName);
+				httpGet.setProgressListener( progressListener );
 			}
 
 			HttpResult result = httpGet.execute();
@@ -986,7 +986,7 @@ public class S3AwImpl extends S3Base implements S3 {
 	 * Copies only the first value of each response header into the result; headers with no values
 	 * are skipped.
 	 */
-	private void readHttpHeaders( Map<String, List<String>> headers, S3Result s3Packet ) {
+	private void readHttpHeaders( Map<String, List<String>> headers, S3Result s3Result ) {
 
 	Iterator<String> itHeaders = headers.keySet().iterator();
 
@@ -995,7 +995,7 @@ public class S3AwImpl extends S3Base implements S3 {
 		List<String> valueList = headers.get( hdr );
 
 		if ( valueList != null && valueList.size() > 0 ) {
-			s3Packet.setHttpHeader( hdr, valueList.get( 0 ) );
+			s3Result.setHttpHeader( hdr, valueList.get( 0 ) );
 
 		}
 

@@ -949,7 +949,7 @@ public class S3AwImpl extends S3Base implements S3 {
 	 * gives c1=0 and c2=4 and adds "1". The next search starts at 4, giving c1=8 and c2=12, and
 	 * adds "2". The search from 12 finds no start tag, so the loop ends.
 	 */
-	private List<String> getElements( String text, String elem ) {
+	static List<String> getElements( String text, String elem ) {
 
 		ArrayList<String> list = new ArrayList<String>();
 

@@ -3,6 +3,8 @@
  */
 package org.aw20.amazon;
 
+import java.util.List;
+
 public class S3File {
 
 	private String key;
@@ -32,13 +34,10 @@ public class S3File {
 		this.lastModified = creationDate;
 	}
 
+	// The first <tag> found by S3AwImpl's tag scan, or null when there is none.
 	private static String element( String xml, String tag ) {
-		int start = xml.indexOf( "<" + tag + ">" );
-		if ( start == -1 ) {
-			return null;
-		}
-		start += tag.length() + 2;
-		return unescape( xml.substring( start, xml.indexOf( "</" + tag + ">", start ) ) );
+		List<String> found = S3AwImpl.getElements( xml, tag );
+		return found.isEmpty() ? null : unescape( found.get( 0 ) );
 	}
 
 	// The listing is XML, so a key "a&b" arrives as "a&amp;b"; &amp; is undone last.
